@@ -1,0 +1,18 @@
+package com.zalbetra.vegasscratch;
+
+import android.app.Application;
+
+import com.google.firebase.FirebaseApp;
+
+/**
+ * The Android host's part at start-up that Robolectric leaves out: on a phone, Firebase's
+ * FirebaseInitProvider (a ContentProvider from the library's manifest) initialises FirebaseApp
+ * before any activity starts. robolectric.properties names this class as the application.
+ */
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
+    }
+}
