@@ -13,6 +13,8 @@ public class HostApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Each test starts the app as a new process would, where no FirebaseApp exists yet.
+        FirebaseApp.clearInstancesForTest();
         FirebaseApp.initializeApp(this);
     }
 }

@@ -2,6 +2,7 @@ package com.zalbetra.vegasscratch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -33,12 +35,15 @@ public class VegasScratchTest {
     }
 
     @Test
-    public void startRunsBehindTheRefusedLicenceCheck() {
+    public void startRunsBehindTheRefusedLicenceCheck() throws Exception {
         VegasScratch activity = GameHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse("vegasscratch://share/k1")));
 
         assertTrue(activity.isFinishing());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertSame(activity, Global.getMainActivity());
+        Field analytics = VegasScratch.class.getDeclaredField("mFirebaseAnalytics");
+        analytics.setAccessible(true);
+        assertNotNull(analytics.get(activity));
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, lp.layoutInDisplayCutoutMode);

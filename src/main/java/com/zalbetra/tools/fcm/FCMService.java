@@ -47,6 +47,7 @@ public class FCMService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        createChannel(this);
         Intent intent = new Intent(this, VegasScratch.class);
 
         PendingIntent pendingIntent;
