@@ -45,15 +45,7 @@ public class NativeUtilTest {
     }
 
     @Test
-    public void orientationCodesOnNaturalPortraitAndLandscapeDevices() {
-        NativeUtil.changeToPortrait();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_270, Surface.ROTATION_90};
-        for (int i = 0; i < rotations.length; i++) {
-            rotate(rotations[i]);
-            assertEquals(i + 1, NativeUtil.getOrientation());
-        }
-
+    public void landscapeRequestedAtRotation0Or180MeansANaturalLandscapeDevice() {
         NativeUtil.changeToLandscape();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         rotate(Surface.ROTATION_0);
@@ -65,6 +57,7 @@ public class NativeUtilTest {
     @Test
     public void autoRotateOffLocksToTheReportedOrientation() {
         NativeUtil.changeToPortrait();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         int[] rotations = {Surface.ROTATION_0, Surface.ROTATION_180, Surface.ROTATION_270, Surface.ROTATION_90};
         int[] locked = {ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
                 ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};

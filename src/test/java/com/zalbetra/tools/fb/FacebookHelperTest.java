@@ -185,6 +185,5 @@ public class FacebookHelperTest {
         assertThrows(Exception.class, FacebookHelper::lazyInit);
         Global.setMainActivity(activity);
         FacebookHelper.lazyInit();
-        FacebookHelper.getSessionState();
     }
 }

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class FCMServiceTest {
     private FCMService service;
@@ -40,9 +38,9 @@ public class FCMServiceTest {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             bundle.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
+        manager.cancelAll();
         service.onMessageReceived(new RemoteMessage(bundle));
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        return posted.get(posted.size() - 1);
+        return shadowOf(manager).getAllNotifications().get(0);
     }
 
     private static void assertShows(String title, String text, Notification notification) {
