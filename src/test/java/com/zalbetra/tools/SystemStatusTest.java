@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.provider.Settings;
