@@ -180,8 +180,11 @@ public class VegasScratch extends Cocos2dxActivity implements IQueueableActivity
     @Override
     public void queueUITask(Runnable r, long delay)
     {
-        // Every task is added to a single static queue, and each message drains all pending tasks,
-        // so one delayed message can also run tasks queued later with shorter delays.
+        // A delayed task is posted on its own, so a drain of the shared queue can't run it early.
+        if (delay > 0) {
+            _queue_handler.postDelayed(r, delay);
+            return;
+        }
         _queued_tasks.add(r);
 
         _queue_handler.sendEmptyMessageDelayed(0, delay);

@@ -77,12 +77,11 @@ public class VegasScratchTest {
 
         Global.runUITask(() -> ran.add("delayed"), 1000);
         Global.runGLTask(() -> glThread.set(Thread.currentThread()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ran.isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Global.runUITask(() -> ran.add("on main " + (Looper.myLooper() == Looper.getMainLooper())));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("delayed", "on main true"), ran);
+        assertEquals(Arrays.asList("on main true"), ran);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Arrays.asList("on main true", "delayed"), ran);
 
         GameHost.idleGL();
         assertEquals("GLThread", glThread.get().getName());

@@ -319,14 +319,14 @@ public class FacebookHelper {
 	}
 
     /**
-     * Returns AccessToken.toString(), not getToken(); an empty string means there is no current
+     * Returns the current token's getToken(); an empty string means there is no current
      * token.
      */
     public static String getAccessToken() throws Exception {
 		lazyInit();
 		AccessToken token = AccessToken.getCurrentAccessToken();
 		if(token != null)
-			return token.toString();
+			return token.getToken();
 		else
 			return "";
     }
@@ -380,8 +380,7 @@ public class FacebookHelper {
 	}
 
 	/**
-	 * Runs on the UI thread. Any exception, including a missing "to" key, reports status 0 to
-	 * native code.
+	 * Runs on the UI thread. Any exception reports status 0 to native code.
 	 */
 	public static class SendRequestDialogTask implements Runnable {
 		Bundle _params = null;
@@ -395,10 +394,10 @@ public class FacebookHelper {
         public void run() {
             try 
 			{
-				// If "to" was never set, getString returns null and split throws, so the exception
-				// path reports 0. For example, "1,2" becomes the recipients ["1","2"].
-				String[] strFilterIDs = _params.getString("to").split(",");
-				List<String> filterIDs = Arrays.asList(strFilterIDs);
+				// If "to" was never set, the request has no preset recipients. For example, "1,2"
+				// becomes the recipients ["1","2"].
+				String strTo = _params.getString("to");
+				List<String> filterIDs = strTo == null ? null : Arrays.asList(strTo.split(","));
 
 				GameRequestDialog requestDialog = new GameRequestDialog(Global.getMainActivity());
 				GameRequestContent content = new GameRequestContent.Builder()

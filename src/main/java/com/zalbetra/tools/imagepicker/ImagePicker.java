@@ -166,6 +166,7 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener
             if (Build.VERSION.SDK_INT >= 24) {
                 InputStream in = context.getContentResolver().openInputStream(selectedImage);
                 ExifInterface ei = new ExifInterface(in);
+                in.close();
                 switch (ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL)) {
                     case ExifInterface.ORIENTATION_ROTATE_90:

@@ -114,7 +114,7 @@ public class FacebookHelperTest {
         AccessToken token = token("session-token");
         AccessToken.setCurrentAccessToken(token);
         assertEquals(FacebookHelper.kOpend, FacebookHelper.getSessionState());
-        assertEquals(token.toString(), FacebookHelper.getAccessToken());
+        assertEquals("session-token", FacebookHelper.getAccessToken());
 
         FacebookHelper.logout();
         assertNull(AccessToken.getCurrentAccessToken());
@@ -150,6 +150,9 @@ public class FacebookHelperTest {
         FacebookHelper.sendRequest("1,2", "Free coins", "Take these", 0);
         answer(facebookScreen(), null);
         FacebookHelper.sendRequest("", "Free coins", "Take these", 0);
+        screen = facebookScreen();
+        assertNull(params(screen).getString("to"));
+        answer(screen, sent);
 
         FacebookHelper.invite();
         screen = facebookScreen();
@@ -159,7 +162,7 @@ public class FacebookHelperTest {
         answer(facebookScreen(), null);
         GameHost.idleGL();
 
-        assertEquals(Arrays.asList("onRespondedSendRequest code=1", "onRespondedSendRequest code=0", "onRespondedSendRequest code=0",
+        assertEquals(Arrays.asList("onRespondedSendRequest code=1", "onRespondedSendRequest code=0", "onRespondedSendRequest code=1",
                 "onRespondedInvite success=1", "onRespondedInvite success=0"), GameHost.nativeLog());
     }
 
