@@ -89,7 +89,7 @@ public class ADMHandler extends ADMMessageHandlerJobBase {
 	        
 			// Notification channels exist only from API 26; older builds must not call these
 			// methods.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// The channel is created once, so its name comes from the title of the first
 				// message that arrives; later titles never rename it.
 				if (notificationManager.getNotificationChannel(ADMHelper.m_NotificationChannelId) ==null) {
@@ -123,7 +123,7 @@ public class ADMHandler extends ADMMessageHandlerJobBase {
 	                    .setContentIntent(contentIntent)
 	                    .setAutoCancel(true);
 	
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				builder.setChannelId(ADMHelper.m_NotificationChannelId);
 			}
 

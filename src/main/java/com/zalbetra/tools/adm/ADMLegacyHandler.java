@@ -99,9 +99,8 @@ public class ADMLegacyHandler extends ADMMessageHandlerBase {
 	                    .setContentIntent(contentIntent)
 	                    .setAutoCancel(true);
 	         
-	        // Literal 1 matches ADMHelper.m_NotificationId, so both handlers replace each other's
-	        // notification.
-	        notificationManager.notify(1, builder.getNotification());
+	        // The same id as ADMHandler's, so both handlers replace each other's notification.
+	        notificationManager.notify(ADMHelper.m_NotificationId, builder.getNotification());
         }
         catch (Exception e) {
         	Log.e(TAG, "failed : " + e.toString());

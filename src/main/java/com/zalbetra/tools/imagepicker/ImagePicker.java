@@ -163,7 +163,7 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener
         // needs the InputStream constructor available from API 24; below that the image is
         // returned unrotated.
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 InputStream in = context.getContentResolver().openInputStream(selectedImage);
                 ExifInterface ei = new ExifInterface(in);
                 in.close();
