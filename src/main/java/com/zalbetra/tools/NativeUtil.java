@@ -40,8 +40,8 @@ public class NativeUtil {
     public static String popDeepLinkKey() {
         String ret = "";
         if (m_DeepLinkList.size() > 0) {
-            ret = m_DeepLinkList.get((m_DeepLinkList.size() - 1));
-            m_DeepLinkList.remove((m_DeepLinkList.size() - 1));
+            ret = m_DeepLinkList.get(m_DeepLinkList.size() - 1);
+            m_DeepLinkList.remove(m_DeepLinkList.size() - 1);
         }
 
         return ret;
@@ -120,7 +120,7 @@ public class NativeUtil {
                     nResult = 1;
                 }
 
-                if ((nResult != 0)) {
+                if (nResult != 0) {
                     // For example, on such a device ROTATION_0 is plain landscape (4), while on a
                     // natural-portrait device it is portrait (1).
                     if (nRotation == Surface.ROTATION_0) {
@@ -181,7 +181,7 @@ public class NativeUtil {
                 }
             }
         } catch (Exception e) {
-            Log.d("vegasscratch", "vibrate :" + String.valueOf(nVibratePrefs));
+            Log.d("vegasscratch", "vibrate :" + nVibratePrefs);
         }
     }
 

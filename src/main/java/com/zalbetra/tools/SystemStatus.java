@@ -159,7 +159,7 @@ public class SystemStatus {
                     m_HasCutoutArea = 1;
             }
         }
-        return (m_HasCutoutArea == 1) ? true : false;
+        return m_HasCutoutArea == 1;
     }
 
     public static int getAndroidTarget() {

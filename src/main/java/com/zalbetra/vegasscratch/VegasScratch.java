@@ -132,7 +132,6 @@ public class VegasScratch extends Cocos2dxActivity implements IQueueableActivity
         if (intent == null) {
             return;
         }
-        String intentAction = intent.getAction();
 
         final Uri data = intent.getData();
         if (data != null) {

@@ -61,7 +61,7 @@ public class FCMService extends FirebaseMessagingService {
 
         // A data value present but empty counts as missing and falls back to the notification
         // title.
-        String title = (String) remoteMessage.getData().get("title");
+        String title = remoteMessage.getData().get("title");
 
         if (title == null || title.length() == 0) {
             title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;
@@ -70,7 +70,7 @@ public class FCMService extends FirebaseMessagingService {
                 title = "Vegas Live Slots";
         }
 
-        String body = (String) remoteMessage.getData().get("message");
+        String body = remoteMessage.getData().get("message");
 
         if ((body == null || body.length() == 0) && remoteMessage.getNotification() != null)
             body = remoteMessage.getNotification().getBody();

@@ -102,8 +102,7 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener
         } else {
             finalWidth = (int) ((float) maxSize * ratioBitmap);
         }
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(image, finalWidth, finalHeight, true);
     }
 
     public static byte[] bitmapToByteArray(Bitmap bitmap) {
@@ -196,8 +195,7 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener
         try {
             Matrix matrix = new Matrix();
             matrix.postRotate(degree);
-            Bitmap rotatedImg = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
-            return rotatedImg;
+            return Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
         }
         catch (Exception e) {
             return img;
