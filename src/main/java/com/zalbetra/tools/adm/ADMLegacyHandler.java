@@ -39,8 +39,8 @@ public class ADMLegacyHandler extends ADMMessageHandlerBase {
     }
 
     @Override
-    protected void onRegistrationError(final String string) {
-        Log.i(TAG, "onRegistrationError " + string);
+    protected void onRegistrationError(final String error) {
+        Log.i(TAG, "onRegistrationError " + error);
 
     }
 

@@ -22,7 +22,7 @@ import java.util.Set;
 public class BillingHelper {
 
 	/**
-	 * Unused in the shown code.
+	 * Not used in this version.
 	 */
 	static final int RC_REQUEST = 10001;
 	

@@ -101,10 +101,10 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String m_PushRegId) {
-        Log.d(TAG, "Refreshed token: " + m_PushRegId);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
         // Stores the refreshed token in a static field for other code to read; it is not persisted
         // here.
-        SystemStatus.m_PushRegId = m_PushRegId;
+        SystemStatus.m_PushRegId = token;
     }
 }
